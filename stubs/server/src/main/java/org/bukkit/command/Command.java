@@ -1,0 +1,33 @@
+// Stand-in for the Bukkit API (stubs/server): only what the plugins here call, same signatures.
+package org.bukkit.command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class Command {
+  private final String name;
+  private List<String> aliases = new ArrayList<>();
+
+  protected Command(String name) {
+    this.name = name;
+  }
+
+  public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
+
+  public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+    return new ArrayList<>();
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public List<String> getAliases() {
+    return aliases;
+  }
+
+  public Command setAliases(List<String> aliases) {
+    this.aliases = new ArrayList<>(aliases);
+    return this;
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (stubs/server): only what the plugins here call, same signatures.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (stubs/server): only what the plugins here call, same signatures.
+package org.bukkit.event;
+
+public interface Cancellable {
+  boolean isCancelled();
+
+  void setCancelled(boolean cancel);
+}

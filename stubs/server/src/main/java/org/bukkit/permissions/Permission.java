@@ -1,0 +1,25 @@
+// Stand-in for the Bukkit API (stubs/server): only what the plugins here call, same signatures.
+package org.bukkit.permissions;
+
+public class Permission {
+  private final String name, description;
+  private final PermissionDefault defaultValue;
+
+  public Permission(String name, String description, PermissionDefault defaultValue) {
+    this.name = name;
+    this.description = description;
+    this.defaultValue = defaultValue == null ? PermissionDefault.OP : defaultValue;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public PermissionDefault getDefault() {
+    return defaultValue;
+  }
+}

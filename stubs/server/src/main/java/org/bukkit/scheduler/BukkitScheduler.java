@@ -1,0 +1,20 @@
+// Stand-in for the Bukkit API (stubs/server): only what the plugins here call, same signatures.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitScheduler {
+  BukkitTask runTask(Plugin plugin, Runnable task);
+
+  BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
+
+  BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
+
+  BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
+
+  BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
+
+  void cancelTask(int taskId);
+
+  void cancelTasks(Plugin plugin);
+}

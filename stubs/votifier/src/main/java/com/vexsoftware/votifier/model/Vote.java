@@ -1,0 +1,29 @@
+// Stand-in for Votifier (stubs/votifier): a vote as a vote site reports it.
+package com.vexsoftware.votifier.model;
+
+public class Vote {
+  private final String serviceName, username, address, timeStamp;
+
+  public Vote(String serviceName, String username, String address, String timeStamp) {
+    this.serviceName = serviceName;
+    this.username = username;
+    this.address = address;
+    this.timeStamp = timeStamp;
+  }
+
+  public String getServiceName() {
+    return serviceName;
+  }
+
+  public String getUsername() {
+    return username;
+  }
+
+  public String getAddress() {
+    return address;
+  }
+
+  public String getTimeStamp() {
+    return timeStamp;
+  }
+}
