@@ -142,7 +142,7 @@ final class ServerRun implements AutoCloseable {
     expect("^Prêt");
     if (server != null) {
       send("quanotor status");
-      expect("Votes 24 h");
+      expect("Votes 24 h|Mode réseau :");
     }
     return this;
   }

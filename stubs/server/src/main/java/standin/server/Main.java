@@ -233,7 +233,7 @@ public final class Main implements Server, Messenger {
       } else if (w[0].equals("tick")) {
         int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
         for (int i = 0; i < n; i++) scheduler.tick();
-        print(n + " tick(s) joués");
+        print(n + " tick(s) joués, tick " + scheduler.current());
       } else if (w[0].equals("join")) {
         if (p != null) {
           print(p.getName() + " est déjà en ligne");

@@ -103,6 +103,10 @@ final class StandInScheduler implements BukkitScheduler {
     for (Task t : due) t.run();
   }
 
+  synchronized long current() {
+    return current;
+  }
+
   void shutdown() {
     pool.shutdown();
     try {
