@@ -122,8 +122,12 @@ final class ServerRun implements AutoCloseable {
     return this;
   }
 
-  /** Starts the server; on a linked one, waits for a first status so that access is known. */
+  /**
+   * Starts the server; on a linked one, waits for a first status so that access is known. What it
+   * printed on the way is left to expect.
+   */
   ServerRun start() throws Exception {
+    int from = seen;
     process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar",
         new File("stubs/server/target/minecraft-server.jar").getAbsolutePath())
         .directory(dir.toFile()).redirectErrorStream(true).start();
@@ -144,6 +148,7 @@ final class ServerRun implements AutoCloseable {
       send("quanotor status");
       expect("Votes 24 h|Mode réseau :");
     }
+    seen = from;
     return this;
   }
 
