@@ -58,6 +58,15 @@ class VoteIT {
       assertEquals(ServerRun.SITE + "/vote/" + run.server + "?pseudo=Alex", ServerRun.url(link));
       run.send("quanotor status");
       run.expect("✘ Vote en jeu : fiche en attente de validation");
+      // A server clock more than 5 minutes off: the vote is refused and the owner told why.
+      run.admin("access=ok");
+      run.send("quanotor status");
+      run.expect("✔ Vote en jeu : autorisé");
+      run.admin("clock=600");
+      run.send("join Cloe");
+      run.send("as Cloe quanotor direct");
+      run.expect("\\[WARNING\\] \\[Quanotor\\] Vote refusé : l'horloge de ce serveur est décalée de plus de 5 minutes");
+      run.expect("\\[Cloe\\] \\[Quanotor\\] Vote impossible pour le moment \\(clock\\)");
     }
   }
 

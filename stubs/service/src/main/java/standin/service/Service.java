@@ -55,6 +55,8 @@ public final class Service {
     /** Null while in-game voting is allowed, else why not. */
     String refused;
     long cooldown = 90, next = 30;
+    /** Seconds by which /admin?clock= sets this server's clock apart from the service's. */
+    long skew;
     int loseAck;
     final Set<String> banned = new HashSet<>();
     /** UUID -> last in-game vote here. */
@@ -247,7 +249,7 @@ public final class Service {
         || !sig.equals(hmac(s.key, action + "\n" + id + "\n" + time + "\n" + body))) return fail("unlinked");
     // The key was used from there, even if the clock refuses the call.
     seen(s, ex.getRemoteAddress().getAddress().getHostAddress(), now);
-    if (Math.abs(Long.parseLong(time.trim()) - now / 1000) > SKEW) return fail("clock");
+    if (Math.abs(Long.parseLong(time.trim()) + s.skew - now / 1000) > SKEW) return fail("clock");
     String uuid = str(in, "uuid");
     Long last = s.lastVote.get(uuid);
 
@@ -342,6 +344,7 @@ public final class Service {
       if (access != null) s.refused = access.equals("ok") ? null : access;
       if (q.containsKey("cooldown")) s.cooldown = Long.parseLong(q.get("cooldown"));
       if (q.containsKey("next")) s.next = Long.parseLong(q.get("next"));
+      if (q.containsKey("clock")) s.skew = Long.parseLong(q.get("clock"));
       if (q.containsKey("lose-ack")) s.loseAck = Integer.parseInt(q.get("lose-ack"));
       if (q.containsKey("ban")) s.banned.add(q.get("ban").toLowerCase(Locale.ROOT));
       if (q.containsKey("unban")) s.banned.remove(q.get("unban").toLowerCase(Locale.ROOT));
