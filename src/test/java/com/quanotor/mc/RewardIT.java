@@ -79,6 +79,25 @@ class RewardIT {
   }
 
   @Test
+  void tooSoonForTheServiceCountsTenMoreMinutesOfPlay() throws Exception {
+    ServerRun run = new ServerRun("placeholderapi").config("tiers: []", "tiers: [\"vip:12\"]").linked();
+    run.admin("cooldown=0");
+    try (ServerRun r = run.account("Tess", true).start()) {
+      r.send("perm Tess quanotor.autovote.vip on");
+      r.send("join Tess");
+      r.send("tick 60");
+      r.expect("\\[Tess\\] .*Tu peux de nouveau voter");
+      r.send("as Tess quanotor direct");
+      r.expect("\\[Tess\\] .*Merci pour ton vote");
+      // Twelve minutes of play, but the last vote was just now: the service answers too_soon.
+      r.send("tick 14400");
+      r.expect("14400 tick");
+      r.until("papi parse Tess %quanotor_autovote_next%", "\\[console\\] 10 min");
+      assertEquals(0, r.count("Vote automatique"));
+    }
+  }
+
+  @Test
   void playTimeOutlivesARestart() throws Exception {
     ServerRun run = new ServerRun().config("tiers: []", TIER).linked();
     try (ServerRun r = run.account("Paul", true).start()) {
