@@ -17,9 +17,6 @@ import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import com.google.gson.Gson;
 
 final class Api {
@@ -117,11 +114,9 @@ final class Api {
     return r;
   }
 
-  private static String hmac(String key, String message) throws Exception {
-    Mac mac = Mac.getInstance("HmacSHA256");
-    mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+  private static String hmac(String key, String message) {
     StringBuilder sb = new StringBuilder();
-    for (byte b : mac.doFinal(message.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b & 0xff));
+    for (byte b : Relay.mac(key, message.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b & 0xff));
     return sb.toString();
   }
 }

@@ -46,7 +46,8 @@ final class Relay {
     }
   }
 
-  private static byte[] mac(String key, byte[] data) {
+  /** HMAC-SHA256 with the UTF-8 bytes of the key; Api signs its calls with it too. */
+  static byte[] mac(String key, byte[] data) {
     try {
       Mac mac = Mac.getInstance("HmacSHA256");
       mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
