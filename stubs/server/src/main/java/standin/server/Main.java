@@ -470,14 +470,6 @@ public final class Main implements Server, Messenger {
       this.title = title;
     }
 
-    public int getSize() {
-      return items.length;
-    }
-
-    public ItemStack getItem(int index) {
-      return items[index];
-    }
-
     public void setItem(int index, ItemStack item) {
       items[index] = item;
     }

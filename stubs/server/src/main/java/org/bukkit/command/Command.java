@@ -6,7 +6,6 @@ import java.util.List;
 
 public abstract class Command {
   private final String name;
-  private List<String> aliases = new ArrayList<>();
 
   protected Command(String name) {
     this.name = name;
@@ -20,14 +19,5 @@ public abstract class Command {
 
   public String getName() {
     return name;
-  }
-
-  public List<String> getAliases() {
-    return aliases;
-  }
-
-  public Command setAliases(List<String> aliases) {
-    this.aliases = new ArrayList<>(aliases);
-    return this;
   }
 }

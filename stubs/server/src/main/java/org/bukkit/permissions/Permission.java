@@ -2,21 +2,16 @@
 package org.bukkit.permissions;
 
 public class Permission {
-  private final String name, description;
+  private final String name;
   private final PermissionDefault defaultValue;
 
   public Permission(String name, String description, PermissionDefault defaultValue) {
     this.name = name;
-    this.description = description;
     this.defaultValue = defaultValue == null ? PermissionDefault.OP : defaultValue;
   }
 
   public String getName() {
     return name;
-  }
-
-  public String getDescription() {
-    return description;
   }
 
   public PermissionDefault getDefault() {

@@ -2,13 +2,12 @@
 package com.vexsoftware.votifier.model;
 
 public class Vote {
-  private final String serviceName, username, address, timeStamp;
+  private final String serviceName, username, address;
 
   public Vote(String serviceName, String username, String address, String timeStamp) {
     this.serviceName = serviceName;
     this.username = username;
     this.address = address;
-    this.timeStamp = timeStamp;
   }
 
   public String getServiceName() {
@@ -21,9 +20,5 @@ public class Vote {
 
   public String getAddress() {
     return address;
-  }
-
-  public String getTimeStamp() {
-    return timeStamp;
   }
 }
