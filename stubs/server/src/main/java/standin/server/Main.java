@@ -3,8 +3,8 @@
  * load and run the plugins in plugins/ of the working folder. All their jars share one class
  * loader, as plugins see each other's classes on a real server. The server ticks 20 times a
  * second and reads console lines (see README): plugin commands, fake players, ticks, proxy
- * messages and stop. Everything a player sees, every command a plugin dispatches and every plugin
- * message a plugin sends is printed.
+ * messages, reload and stop. Everything a player sees, every command a plugin dispatches and
+ * every plugin message a plugin sends is printed.
  */
 package standin.server;
 
@@ -230,6 +230,11 @@ public final class Main implements Server, Messenger {
     try {
       if (w[0].equals("stop")) {
         stop();
+      } else if (w[0].equals("reload")) {
+        // As the server's /reload: every plugin stops and is loaded again; players stay online.
+        disableAll();
+        loadPlugins();
+        print("Plugins rechargés.");
       } else if (w[0].equals("tick")) {
         int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
         for (int i = 0; i < n; i++) scheduler.tick();
@@ -282,7 +287,7 @@ public final class Main implements Server, Messenger {
       } else if (!run(console, line)) {
         print("Commande inconnue : " + w[0]);
       }
-    } catch (RuntimeException e) {
+    } catch (Exception e) {
       print("[ERREUR] " + line + " : " + e);
       e.printStackTrace(out);
     }
@@ -306,10 +311,14 @@ public final class Main implements Server, Messenger {
     return true;
   }
 
-  private void stop() {
+  private void disableAll() {
     List<Plugin> all = new ArrayList<>(plugins.plugins.values());
     Collections.reverse(all);
     for (Plugin p : all) plugins.disablePlugin(p);
+  }
+
+  private void stop() {
+    disableAll();
     scheduler.shutdown();
     print("Serveur arrêté.");
     out.flush();
