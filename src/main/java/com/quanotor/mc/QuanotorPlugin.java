@@ -377,6 +377,7 @@ public final class QuanotorPlugin extends JavaPlugin implements Listener, Comman
       joinedAt.put(p.getUniqueId(), now - 60000L);
       lastActive.put(p.getUniqueId(), now);
       moved.add(p.getUniqueId());
+      playSec.put(p.getUniqueId(), data.getInt("autovote-time." + p.getUniqueId(), 0));
       loadState(p, false);
     }
 
@@ -669,8 +670,11 @@ public final class QuanotorPlugin extends JavaPlugin implements Listener, Comman
           if (mode.equals("votifier") && safeName(player) != null) {
             votifier = fireVotifier(player, address != null && !address.isEmpty() ? address : "127.0.0.1");
           }
-          if (!votifier && !mode.equals("none"))
-            runCommands(player);
+          // An absent player's reward is queued by UUID until they join, as for in-game votes.
+          if (!votifier && !mode.equals("none")) {
+            if (target != null) runCommands(player);
+            else pendingFor(UUID.fromString(String.valueOf(Json.str(msg, "u"))), player, address);
+          }
           if (target != null) say(target, "web-voted");
         } else {
           // An in-game vote goes to reward for an online player; otherwise it is queued by UUID
@@ -999,7 +1003,7 @@ public final class QuanotorPlugin extends JavaPlugin implements Listener, Comman
           say(p, "admin-cracked");
         if (p.hasPermission("quanotor.notify") && updateAvailable()
             && getConfig().getBoolean("updates.notify", true)) {
-          clickable(p, msg("prefix") + msg("update-available", "version", latestVersion,
+          clickable(p, msg("update-available", "version", latestVersion,
               "current", getDescription().getVersion()), "/quanotor update", true, msg("update-hover"));
         }
       }

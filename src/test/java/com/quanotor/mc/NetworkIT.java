@@ -55,10 +55,14 @@ class NetworkIT {
       assertEquals(2, run.count("give Nils"));
       run.send("proxy Nils reward {\"id\":\"00000000000000a3\"," + u("Olga") + ",\"p\":\"Olga\"}");
       run.expect("\"t\":\"done\",\"id\":\"00000000000000a3\"");
+      // A web vote for an absent player waits for them too.
+      run.send("proxy Nils reward {\"id\":\"00000000000000a4\"," + u("Olga") + ",\"p\":\"Olga\",\"web\":true}");
+      run.expect("\"t\":\"done\",\"id\":\"00000000000000a4\"");
+      assertEquals(0, run.count("give Olga"));
       run.send("join Olga");
       run.send("tick 60");
       run.expect("\\[commande\\] give Olga diamond 1");
-      run.expect("\\[Olga\\] \\[Quanotor\\] Tu as reçu 1 récompense");
+      run.expect("\\[Olga\\] \\[Quanotor\\] Tu as reçu 2 récompense");
     }
   }
 
