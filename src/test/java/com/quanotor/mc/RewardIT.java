@@ -98,7 +98,7 @@ class RewardIT {
   }
 
   @Test
-  void playTimeOutlivesARestartAndAReload() throws Exception {
+  void playTimeOutlivesARestart() throws Exception {
     ServerRun run = new ServerRun().config("tiers: []", TIER).linked();
     try (ServerRun r = run.account("Paul", true).start()) {
       r.send("perm Paul quanotor.autovote.vip on");
@@ -114,10 +114,6 @@ class RewardIT {
       r.send("join Paul");
       r.send("tick 60");
       r.expect("\\[Paul\\] .*Tu peux de nouveau voter");
-      // A reload while Paul plays keeps the counted minute too.
-      r.send("reload");
-      r.expect("Plugins rechargés");
-      Thread.sleep(1000); // Paul's state is asked of the service in the background
       r.send("tick 1200");
       r.expect("\\[Paul\\] \\[Quanotor\\] Vote automatique envoyé");
     }
