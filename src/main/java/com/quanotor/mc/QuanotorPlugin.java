@@ -740,11 +740,11 @@ public final class QuanotorPlugin extends JavaPlugin implements Listener, Comman
     // One entry per player: UUID, auth state, whether a login plugin runs here, idle time in ms
     // and tier minutes; the list is capped at 150 players.
     List<Map<String, Object>> list = new ArrayList<>();
-    Player via2 = via;
+    Player carrier = via;
     for (Player p : Bukkit.getOnlinePlayers()) {
       // With no carrier given (the periodic call from reminders), the first online player carries
       // the message.
-      if (via2 == null) via2 = p;
+      if (carrier == null) carrier = p;
       Map<String, Object> e = new LinkedHashMap<>();
       Long active = lastActive.get(p.getUniqueId());
       e.put("u", p.getUniqueId().toString());
@@ -759,7 +759,7 @@ public final class QuanotorPlugin extends JavaPlugin implements Listener, Comman
     }
     Map<String, Object> body = new LinkedHashMap<>();
     body.put("list", list);
-    toProxy(via2, "players", body);
+    toProxy(carrier, "players", body);
   }
 
   /** True when a known login plugin is enabled here. */
@@ -888,14 +888,14 @@ public final class QuanotorPlugin extends JavaPlugin implements Listener, Comman
       Map<String, Object> up = Json.sub(r, "latest");
       String v = up == null ? null : Json.str(up, "version");
       String sha = up == null ? null : Json.str(up, "sha256");
-      String svg = up == null ? null : Json.str(up, "sig");
+      String sig = up == null ? null : Json.str(up, "sig");
       // An update must both say what it is and carry a valid signature: otherwise it is
       // treated exactly like no update.
-      if (Updater.valid(v) && sha != null && Updater.signatureOk(v, sha, svg)) {
+      if (Updater.valid(v) && sha != null && Updater.signatureOk(v, sha, sig)) {
         boolean changed = !v.equals(latestVersion);
         latestVersion = v;
         latestSha = sha;
-        latestSig = svg;
+        latestSig = sig;
         if (changed && updateAvailable())
           getLogger().info("Nouvelle version du plugin Quanotor : " + v + " (installée : "
               + getDescription().getVersion() + "). Tape /quanotor update (ou « quanotor update » en console), puis redémarre le serveur.");
@@ -1387,10 +1387,10 @@ public final class QuanotorPlugin extends JavaPlugin implements Listener, Comman
     // authenticated.
     if (authme == null || !authme.isEnabled()) return true; // no AuthMe: nothing to ask
     try {
-      Class<?> api3 = Class.forName("fr.xephi.authme.api.v3.AuthMeApi");
-      Object inst = api3.getMethod("getInstance").invoke(null);
+      Class<?> authMeApi = Class.forName("fr.xephi.authme.api.v3.AuthMeApi");
+      Object inst = authMeApi.getMethod("getInstance").invoke(null);
       // AuthMe is called by reflection, and any failure in that call counts as authenticated.
-      return (Boolean) api3.getMethod("isAuthenticated", Player.class).invoke(inst, p);
+      return (Boolean) authMeApi.getMethod("isAuthenticated", Player.class).invoke(inst, p);
     } catch (Throwable t) {
       return true;
     }
@@ -1862,10 +1862,10 @@ public final class QuanotorPlugin extends JavaPlugin implements Listener, Comman
                     : "aucune (rewards.mode: none)"));
             if (mode.equals("votifier")) {
               if (Bukkit.getPluginManager().getPlugin("VotingPlugin") != null) {
-                Boolean queued = votingPluginKnowsQuanotor();
-                lines.add(line(Boolean.TRUE.equals(queued), "VotingPlugin",
-                    Boolean.TRUE.equals(queued) ? "site quanotor.com trouvé"
-                        : queued == null ? "impossible de lire VoteSites.yml : vérifie qu'un site a ServiceSite: quanotor.com"
+                Boolean known = votingPluginKnowsQuanotor();
+                lines.add(line(Boolean.TRUE.equals(known), "VotingPlugin",
+                    Boolean.TRUE.equals(known) ? "site quanotor.com trouvé"
+                        : known == null ? "impossible de lire VoteSites.yml : vérifie qu'un site a ServiceSite: quanotor.com"
                         : "aucun site avec ServiceSite: quanotor.com dans VoteSites.yml → ajoute-le, sinon pas de récompense"));
               } else if (Bukkit.getPluginManager().getPlugin("SuperbVote") == null) {
                 lines.add(line(false, "Plugin de récompense", "Votifier est là, mais aucun VotingPlugin/SuperbVote : vérifie qui donne la récompense"));
@@ -2153,29 +2153,29 @@ public final class QuanotorPlugin extends JavaPlugin implements Listener, Comman
       String fresh = new String(Updater.readAll(bundled, 1 << 20), StandardCharsets.UTF_8);
       String kept = new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8);
       if (kept.startsWith("\ufeff")) kept = kept.substring(1);
-      ConfigUpdater.Result done = ConfigUpdater.merge(kept, fresh);
-      if (done.added.isEmpty()) return; // already complete
+      ConfigUpdater.Result merged = ConfigUpdater.merge(kept, fresh);
+      if (merged.added.isEmpty()) return; // already complete
       /* Refuse the merge if it would change any existing setting or miss an added one. */
       YamlConfiguration before = new YamlConfiguration();
       // Both texts are parsed and compared key by key on their string values; sections are skipped
       // because only leaf values carry settings.
       YamlConfiguration after = new YamlConfiguration();
       before.loadFromString(kept);
-      after.loadFromString(done.text);
+      after.loadFromString(merged.text);
       for (String k : before.getKeys(true))
         if (!before.isConfigurationSection(k)
             && !String.valueOf(before.get(k)).equals(String.valueOf(after.get(k))))
           throw new IllegalStateException("réglage modifié : " + k);
-      for (String k : done.added)
+      for (String k : merged.added)
         if (!after.contains(k)) throw new IllegalStateException("réglage non ajouté : " + k);
       // The old file is copied once per plugin version name before being overwritten; an existing
       // copy is kept.
-      File kept1 = new File(getDataFolder(), "config-avant-" + getDescription().getVersion() + ".yml");
-      if (!kept1.exists()) Files.copy(local.toPath(), kept1.toPath());
-      Files.write(local.toPath(), done.text.getBytes(StandardCharsets.UTF_8));
-      getLogger().info("config.yml complété avec les nouveaux réglages (" + done.added.size()
-          + ") : " + summary(done.added) + ". Tes réglages n'ont pas changé ; ancien fichier gardé dans "
-          + kept1.getName() + ".");
+      File backup = new File(getDataFolder(), "config-avant-" + getDescription().getVersion() + ".yml");
+      if (!backup.exists()) Files.copy(local.toPath(), backup.toPath());
+      Files.write(local.toPath(), merged.text.getBytes(StandardCharsets.UTF_8));
+      getLogger().info("config.yml complété avec les nouveaux réglages (" + merged.added.size()
+          + ") : " + summary(merged.added) + ". Tes réglages n'ont pas changé ; ancien fichier gardé dans "
+          + backup.getName() + ".");
     } catch (Throwable t) {
       getLogger().warning("config.yml non complété (" + t.getMessage() + ") : les nouveaux réglages s'appliquent quand même avec leur valeur par défaut."
           + " Pour un fichier complet, supprime config.yml (serveur éteint) : il sera recréé.");
