@@ -1071,7 +1071,7 @@ public final class QuanotorPlugin extends JavaPlugin implements Listener, Comman
     // The menu is closed before voting so the result messages are seen in chat.
     p.closeInventory();
     if (relayMode()) {
-      toProxy(p, "vote", Collections.singletonMap("u", (Object) p.getUniqueId().toString()));
+      toProxy(p, "vote", Collections.singletonMap("u", p.getUniqueId().toString()));
       return;
     }
     vote(p);
@@ -1138,7 +1138,7 @@ public final class QuanotorPlugin extends JavaPlugin implements Listener, Comman
     for (String line : msg(key, "time", next).split("\n")) lore.add(line);
     Material icon = material(getConfig().getStringList("menu.icon"));
     // PAPER is used when no configured icon name matches a material.
-    if (icon == null) icon = Material.valueOf("PAPER");
+    if (icon == null) icon = Material.PAPER;
     m.inv.setItem(m.voteSlot, item(icon, msg("menu-item"), lore));
     p.openInventory(m.inv);
   }
@@ -1570,7 +1570,7 @@ public final class QuanotorPlugin extends JavaPlugin implements Listener, Comman
       }
       Player p = (Player) from;
       if (relayMode()) {
-        toProxy(p, "vote", Collections.singletonMap("u", (Object) p.getUniqueId().toString()));
+        toProxy(p, "vote", Collections.singletonMap("u", p.getUniqueId().toString()));
         return true;
       }
       // "direct" or a disabled menu votes at once.
