@@ -579,17 +579,15 @@ public final class QuanotorPlugin extends JavaPlugin implements Listener, Comman
   }
 
   /**
-   * Declares the channel on this player's connection through addChannel, found by
-   * reflection; a failure is only logged.
-   */
-  private final Set<UUID> listening = Collections.newSetFromMap(new ConcurrentHashMap<UUID, Boolean>());
-  /**
    * Players on whose connection the channel is already declared; the addChannel method is looked
    * up once from the first player's class and reused.
    */
+  private final Set<UUID> listening = Collections.newSetFromMap(new ConcurrentHashMap<UUID, Boolean>());
   private volatile Method addChannel;
 
   /**
+   * Declares the channel on this player's connection through addChannel, found by
+   * reflection; a failure is only logged.
    * A player is marked only after addChannel succeeds, so a failed declaration is retried on the
    * next send to that player.
    */
